@@ -3,6 +3,7 @@ package com.beldavio.webtoapk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -54,6 +55,8 @@ public class FileBridge {
     private final Activity activityRef;
     private final Context context;
     private final SecureApiKeyStore keyStore;
+    /** 选进来的文件各自落在哪个套号：store 文件名 -> setId。 */
+    private final SharedPreferences setIds;
     /**
      * One thread: imports and classifications run strictly one after another. A running
      * classification delays the callback of a later import.
@@ -75,6 +78,7 @@ public class FileBridge {
         this.activityRef = activity;
         this.context = activity.getApplicationContext();
         this.keyStore = new SecureApiKeyStore(context);
+        this.setIds = context.getSharedPreferences("set_ids", Context.MODE_PRIVATE);
     }
 
     // 所有 startActivity 都放到主线程上去做。
@@ -158,6 +162,7 @@ public class FileBridge {
     }
 
     /** 网页侧设定的 store 基址，原样存着供网页取回。 */
+    @JavascriptInterface
     public void setStoreBase(String base) { storeBase = (base == null) ? "" : base; }
 
     @JavascriptInterface
@@ -309,6 +314,7 @@ public class FileBridge {
                         try { copyTo(in, target); } finally {
                             try { in.close(); } catch (IOException ignored) {}
                         }
+                        setIds.edit().putString(target.getName(), setId).apply();
                         if (n++ > 0) arr.append(',');
                         arr.append("{\"store\":\"").append(esc(target.getName()))
                            .append("\",\"name\":\"").append(esc(name))
@@ -602,8 +608,9 @@ public class FileBridge {
         byte[] payload = body.toString().getBytes("UTF-8");
 
         int status = 0; String text;
-        HttpURLConnection conn = (HttpURLConnection) new URL(
-                "https://api.deepseek.com/chat/completions").openConnection();
+        // 系统属性 deepseek.url 可以把请求指到别的地址（本机的替身服务器）。
+        HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty(
+                "deepseek.url", "https://api.deepseek.com/chat/completions")).openConnection();
         try {
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(20000);
@@ -1229,6 +1236,6 @@ public class FileBridge {
 
     @JavascriptInterface
     public String setIdOf(String filename) {
-        return "";
+        return setIds.getString(filename, "");
     }
 }
