@@ -39,10 +39,8 @@ public final class ChatCompletionsStandIn {
     private static void handle(HttpExchange ex) throws IOException {
         try {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
-            if (!"POST".equals(ex.getRequestMethod())) {
-                reply(ex, 405, error("method not allowed"));
-            } else if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).trim().isEmpty()) {
-                reply(ex, 401, error("Authentication Fails, no api key"));
+            if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).trim().isEmpty()) {
+                reply(ex, 401, error("missing API key"));
             } else {
                 JSONObject req = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 JSONArray messages = req.getJSONArray("messages");
@@ -59,7 +57,7 @@ public final class ChatCompletionsStandIn {
     }
 
     /** Groups the numbered files of the user message by the year and month in their names. */
-    static JSONObject groups(String user) throws JSONException {
+    private static JSONObject groups(String user) throws JSONException {
         int from = user.indexOf("待归档的文件：");
         int to = user.indexOf("\n\n", from);
         Matcher m = LINE.matcher(user.substring(from, to < 0 ? user.length() : to));
