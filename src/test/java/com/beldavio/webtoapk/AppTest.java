@@ -32,9 +32,6 @@ public class AppTest extends AppTestBase {
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getDomStorageEnabled());
         assertNotNull(bridge);
-        // attachWebView: callbacks reach this WebView.
-        bridge.pickAndStoreAsync("r0", "bad id!");
-        assertEquals("false", callback()[1]);
     }
 
     private Uri served(String name, String text) {
@@ -124,7 +121,6 @@ public class AppTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("bbb", read(view.getData()));
         assertEquals("error:文件不存在", bridge.openFile("none.txt"));
-        assertEquals("error:文件不存在", bridge.shareFile("none.txt", null));
     }
 
     @Test

@@ -12,7 +12,9 @@ import org.junit.Test;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** Job 19: sorting files into exam sets with DeepSeek. */
 public class ClassifyTest extends AppTestBase {
@@ -28,14 +30,11 @@ public class ClassifyTest extends AppTestBase {
     }
 
     /** Files each group names, in the order of the groups. */
-    private static int[] filesOf(JSONArray groups) throws Exception {
-        int[] all = new int[0];
+    private static List<Integer> filesOf(JSONArray groups) throws Exception {
+        List<Integer> all = new ArrayList<>();
         for (int i = 0; i < groups.length(); i++) {
             JSONArray files = groups.getJSONObject(i).getJSONArray("sets").getJSONObject(0).getJSONArray("files");
-            for (int k = 0; k < files.length(); k++) {
-                all = Arrays.copyOf(all, all.length + 1);
-                all[all.length - 1] = files.getInt(k);
-            }
+            for (int k = 0; k < files.length(); k++) all.add(files.getInt(k));
         }
         return all;
     }
@@ -48,11 +47,10 @@ public class ClassifyTest extends AppTestBase {
         bridge.classifyFilesAsync("c1", names.toString(), "按场次分", "[]");
         String[] cb = callback();
         assertEquals("true", cb[1]);
-        int[] files = filesOf(new JSONObject(cb[2]).getJSONArray("groups"));
-        Arrays.sort(files);
-        int[] expected = new int[30];
-        for (int i = 0; i < 30; i++) expected[i] = i;
-        assertEquals(Arrays.toString(expected), Arrays.toString(files));
+        List<Integer> files = filesOf(new JSONObject(cb[2]).getJSONArray("groups"));
+        Collections.sort(files);
+        for (int i = 0; i < 30; i++) assertEquals(i, (int) files.get(i));
+        assertEquals(30, files.size());
     }
 
     @Test
@@ -98,6 +96,6 @@ public class ClassifyTest extends AppTestBase {
             return "{\"choices\":[{\"message\":{\"content\":" + JSONObject.quote(content) + "}}]}";
         });
         String res = bridge.classifyFiles("[\"a\",\"b\",\"c\"]", "", "[]");
-        assertEquals("[0, 1, 2]", Arrays.toString(filesOf(new JSONObject(res).getJSONArray("groups"))));
+        assertEquals("[0, 1, 2]", filesOf(new JSONObject(res).getJSONArray("groups")).toString());
     }
 }
