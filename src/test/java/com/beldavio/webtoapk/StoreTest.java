@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 
