@@ -114,13 +114,13 @@ public class FileBridge {
     }
 
     // ---- 网页按名字来引用文件，native 在固定目录里解析 ----
-    // 网页拿到的 store 字符串只是文件名；含 ..、/、\ 的一律拒绝。
+    // 网页拿到的 store 字符串只是文件名；是 .. 或含 /、\ 的一律拒绝。
 
     private File fileInStore(String store) {
-        // Names with "..", '/' or '\' are rejected, so the result is always directly inside the
-        // store dir. A sanitized name like "a..b" is rejected here too.
+        // The name ".." and names with '/' or '\' are rejected, so the result is always directly
+        // inside the store dir. A sanitized name like "a..b" is accepted.
         if (store == null || store.isEmpty()) return null;
-        if (store.contains("..") || store.contains("/") || store.contains("\\")) return null;
+        if (store.equals("..") || store.contains("/") || store.contains("\\")) return null;
         return new File(storeDir(), store);
     }
 
@@ -143,7 +143,7 @@ public class FileBridge {
                 // An empty sanitized name reaches uniqueTarget as "". That resolves to the store
                 // dir itself, which exists, so the file is saved as "(1)", "(2)" and so on.
                 File target = uniqueTarget(sanitize(suggestedName));
-                copyTo(in, target);
+                try { copyTo(in, target); } catch (IOException e) { target.delete(); throw e; }
                 Log.d(TAG, "saved " + target.getName() + " (" + target.length() + " bytes)");
                 return "ok:" + target.getName();
             } finally {
@@ -311,7 +311,7 @@ public class FileBridge {
                         // URIs that cannot be opened or copied are left out of "files". The
                         // callback still reports ok=true, possibly with an empty list.
                         if (in == null) continue;
-                        try { copyTo(in, target); } finally {
+                        try { copyTo(in, target); } catch (IOException e) { target.delete(); throw e; } finally {
                             try { in.close(); } catch (IOException ignored) {}
                         }
                         setIds.edit().putString(target.getName(), setId).apply();
@@ -1145,12 +1145,14 @@ public class FileBridge {
     public String shareFiles(String[] filenames, String title) {
         java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();
         String firstShared = null;
+        String type = null;
         if (filenames != null) {
             for (String name : filenames) {
                 File src = fileInStore(name);
                 if (src != null && src.isFile()) {
                     uris.add(uriFor(src));
                     if (firstShared == null) firstShared = name;
+                    type = (type == null || type.equals(mimeOf(name))) ? mimeOf(name) : "*/*";
                 }
             }
         }
@@ -1162,8 +1164,8 @@ public class FileBridge {
         }
         try {
             Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE);
-            // MIME 取自第一张。
-            send.setType(mimeOf(filenames[0]));
+            // MIME 取自分享的各张；类型不一时用 */*。
+            send.setType(type);
             send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooser = Intent.createChooser(send,

@@ -36,6 +36,8 @@ public class StoreTest extends AppTestBase {
         assertEquals("ok:a.pdf", bridge.saveBase64("a.pdf", b64("hello")));
         assertEquals(b64("hello"), bridge.readBase64("a.pdf"));
         assertEquals("error:名字不合法", bridge.saveBase64(" ...", b64("x")));
+        assertEquals("ok:a..b.pdf", bridge.saveBase64("a..b.pdf", b64("two dots")));
+        assertEquals(b64("two dots"), bridge.readBase64("a..b.pdf"));
     }
 
     @Test
