@@ -143,7 +143,7 @@ public class FileBridge {
                 // An empty sanitized name reaches uniqueTarget as "". That resolves to the store
                 // dir itself, which exists, so the file is saved as "(1)", "(2)" and so on.
                 File target = uniqueTarget(sanitize(suggestedName));
-                try { copyTo(in, target); } catch (IOException e) { target.delete(); throw e; }
+                copyTo(in, target);
                 Log.d(TAG, "saved " + target.getName() + " (" + target.length() + " bytes)");
                 return "ok:" + target.getName();
             } finally {
@@ -311,7 +311,7 @@ public class FileBridge {
                         // URIs that cannot be opened or copied are left out of "files". The
                         // callback still reports ok=true, possibly with an empty list.
                         if (in == null) continue;
-                        try { copyTo(in, target); } catch (IOException e) { target.delete(); throw e; } finally {
+                        try { copyTo(in, target); } finally {
                             try { in.close(); } catch (IOException ignored) {}
                         }
                         setIds.edit().putString(target.getName(), setId).apply();
@@ -810,6 +810,10 @@ public class FileBridge {
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
             out.flush();
+        } catch (IOException e) {
+            // 拷到一半失败的文件不留在 store 里。
+            target.delete();
+            throw e;
         } finally { try { out.close(); } catch (IOException ignored) {} }
     }
 
