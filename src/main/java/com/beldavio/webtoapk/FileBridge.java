@@ -540,13 +540,12 @@ public class FileBridge {
                     ? "[]" : existingSetsJson;
 
             JSONArray groups = new JSONArray();
-            final int BATCH = BATCH_SIZE;
             List<Integer> pool = new ArrayList<>();
             for (int i = 0; i < all.length(); i++) pool.add(i);
             // Batches are consecutive index ranges. Example: 50 names give 0..24, 24..48 and
             // 48..50.
-            for (int start = 0; start < pool.size(); start += BATCH) {
-                int end = Math.min(start + BATCH, pool.size());
+            for (int start = 0; start < pool.size(); start += BATCH_SIZE) {
+                int end = Math.min(start + BATCH_SIZE, pool.size());
                 List<Integer> batch = pool.subList(start, end);
                 Log.d(TAG, "classify batch " + start + ".." + end + " / " + pool.size());
                 // Split depth 3 on a 24-file batch goes 24 → 12 → 6 → 3, so one batch can cost at
