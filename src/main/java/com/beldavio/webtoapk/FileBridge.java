@@ -407,7 +407,6 @@ public class FileBridge {
             long offset = 0;
             int count = 0;
             java.util.List<byte[]> centrals = new java.util.ArrayList<>();
-            java.util.List<long[]>  sizes   = new java.util.ArrayList<>();
 
             byte[] buf = new byte[131072];
             try {
@@ -479,7 +478,6 @@ public class FileBridge {
                         writeLE32(cd, localOffset);
                         cd.write(nameBytes);
                         centrals.add(cd.toByteArray());
-                        sizes.add(new long[]{crc, size, localOffset});
                         count++;
                     } finally {
                         if (fis != null) { try { fis.close(); } catch (IOException ignored) {} }
